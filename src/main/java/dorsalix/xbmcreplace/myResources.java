@@ -1,0 +1,5 @@
+package dorsalix.xbmcreplace;
+
+public class myResources {
+    public static boolean isComplete = false;
+}
