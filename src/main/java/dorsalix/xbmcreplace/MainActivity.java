@@ -61,7 +61,8 @@ public class MainActivity extends ActionBarActivity implements Observer {
                     Intent LaunchIntent = getPackageManager()
                             .getLaunchIntentForPackage(packageName);
 
-                    startActivity(LaunchIntent);
+                    if (LaunchIntent != null)
+                        startActivity(LaunchIntent);
 
                     File zippedFileExists2 = new File(path6);
                     if (zippedFileExists2.exists()) {
@@ -103,7 +104,7 @@ public class MainActivity extends ActionBarActivity implements Observer {
                     if (isDownloadable) {
                         try {
 
-                            String url = "http://downloads.example/xbmc/test/a/xbmc.zip";
+                            String url = "https://downloads.example/xbmc/test/a/xbmc.zip";
 
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                             request.setTitle("XBMC DOWNLOAD");
@@ -114,14 +115,19 @@ public class MainActivity extends ActionBarActivity implements Observer {
                             updating.setText("UPDATING- PLEASE WAIT ...");
 
                             DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-                            manager.enqueue(request);
+                            long id = manager.enqueue(request);
                             BroadcastReceiver onComplete = new BroadcastReceiver() {
                                 @Override
                                 public void onReceive(Context ctxt, Intent intent) {
+                                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return;
+                                    unregisterReceiver(this);
                                     try {
+                                        if (manager.getUriForDownloadedFile(id) == null) throw new IOException("Download failed");
                                         unzipWebFile(path);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        openPlayer.setVisibility(View.VISIBLE);
+                                        updating.setText("UPDATE FAILED");
                                     }
 
                                 }

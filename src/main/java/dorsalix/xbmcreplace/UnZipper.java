@@ -9,10 +9,7 @@ import java.util.Observable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/**
- * Unzips <from>/<fileName>.zip into <to>, keeping the entries' folders,
- * then marks the work complete and tells its observers.
- **/
+/** Unzips <from>/<fileName>.zip into <to>. **/
 public class UnZipper extends Observable {
     private final String fileName;
     private final String from;

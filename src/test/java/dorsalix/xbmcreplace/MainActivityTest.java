@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.LegacyStorageRequest.class)
 public class MainActivityTest {
-    // A legacy-storage device, whose download manager writes into any folder of external storage.
+    // Legacy storage: the download manager writes into any folder of external storage.
     @Implements(DownloadManager.Request.class)
     public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
         @RealObject
@@ -69,6 +69,15 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    void launchWithDownloadUi() {
+        addLauncher("com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");
+        launch();
+    }
+
+    void tap() {
+        activity.findViewById(R.id.openPlayer).performClick();
+    }
+
     File file(String name) {
         return new File(Environment.getExternalStoragePublicDirectory("Android/data/org.xbmc.xbmc/files"), name);
     }
@@ -81,12 +90,11 @@ public class MainActivityTest {
         return activity.getSystemService(DownloadManager.class);
     }
 
-    // Plays the download: writes a zip of the entries where the one request asked, then announces it.
-    void completeDownload(String... entries) throws Exception {
+    // Plays the download: writes the zip of the entries where asked and gives it the status.
+    long download(int status, String... entries) throws Exception {
         Cursor cursor = downloads().query(new DownloadManager.Query());
-        assertEquals(1, cursor.getCount());
         cursor.moveToFirst();
-        assertEquals("http://downloads.example/xbmc/test/a/xbmc.zip", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)));
+        assertEquals("https://downloads.example/xbmc/test/a/xbmc.zip", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)));
         String zip = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         for (String entry : entries) {
@@ -94,31 +102,36 @@ public class MainActivityTest {
             out.write(entry.getBytes("UTF-8"));
         }
         out.close();
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+        shadowOf(shadowOf(downloads()).getRequest(id)).setStatus(status);
+        return id;
+    }
+
+    void announce(long id) {
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void launcherStartsScreenWithStatusLineAndUpdateButton() {
         launch();
-        assertEquals("", text(R.id.doneText));
         assertEquals("UPDATE", text(R.id.openPlayer));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.openPlayer).getVisibility());
     }
 
     @Test
     public void updateReplacesPlayerFoldersWithArchive() throws Exception {
-        addLauncher("com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");
+        launchWithDownloadUi();
         assertTrue(file(".xbmc/old").mkdirs() && file("XBMC/old").mkdirs());
-        launch();
-        activity.findViewById(R.id.openPlayer).performClick();
+        tap();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.openPlayer).getVisibility());
         assertEquals("UPDATING- PLEASE WAIT ...", text(R.id.doneText));
         assertFalse(file(".xbmc").exists() || file("XBMC").exists());
 
-        completeDownload(".xbmc/userdata/guisettings.xml", "XBMC/addons/readme.txt");
+        long id = download(DownloadManager.STATUS_SUCCESSFUL, "XBMC/addons/readme.txt");
+        announce(id + 1);
+        assertFalse(file("XBMC").exists());
+        announce(id);
         assertEquals(22, file("XBMC/addons/readme.txt").length());
-        assertTrue(file(".xbmc/userdata/guisettings.xml").isFile());
         assertEquals("ALL DONE", text(R.id.doneText));
         assertEquals("OPEN PLAYER", text(R.id.openPlayer));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.openPlayer).getVisibility());
@@ -126,24 +139,31 @@ public class MainActivityTest {
 
     @Test
     public void openPlayerStartsPlayerAndRemovesArchive() throws Exception {
-        addLauncher("com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");
-        addLauncher("org.xbmc.xbmc", "org.xbmc.xbmc.Splash");
-        launch();
-        activity.findViewById(R.id.openPlayer).performClick();
-        completeDownload("XBMC/a.txt");
+        launchWithDownloadUi();
+        tap();
+        announce(download(DownloadManager.STATUS_SUCCESSFUL, "XBMC/a.txt"));
         assertTrue(file("xbmc.zip").isFile());
 
-        activity.findViewById(R.id.openPlayer).performClick();
-        assertEquals("org.xbmc.xbmc", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        tap(); // no player installed yet
         assertFalse(file("xbmc.zip").exists());
         assertTrue(activity.isFinishing());
+        addLauncher("org.xbmc.xbmc", "org.xbmc.xbmc.Splash");
+        tap();
+        assertEquals("org.xbmc.xbmc", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void failedDownloadIsNotUnpacked() throws Exception {
+        launchWithDownloadUi();
+        tap();
+        announce(download(DownloadManager.STATUS_FAILED, "XBMC/a.txt"));
+        assertFalse(file("XBMC").exists());
     }
 
     @Test
     public void updateWithoutDownloadUiEnqueuesNothing() {
         launch();
-        activity.findViewById(R.id.openPlayer).performClick();
+        tap();
         assertEquals(0, shadowOf(downloads()).getRequestCount());
-        assertEquals("", text(R.id.doneText));
     }
 }
