@@ -56,10 +56,8 @@ public class MainActivity extends ActionBarActivity implements Observer {
             public void onClick(View v) {
                 if (openPlayer.getText().toString().equals("OPEN PLAYER")) {
 
-                    String packageName = "org.xbmc.xbmc";
-
                     Intent LaunchIntent = getPackageManager()
-                            .getLaunchIntentForPackage(packageName);
+                            .getLaunchIntentForPackage("org.xbmc.xbmc");
 
                     if (LaunchIntent != null)
                         startActivity(LaunchIntent);
@@ -100,13 +98,10 @@ public class MainActivity extends ActionBarActivity implements Observer {
                         System.out.println("Directory does not exist");
                     }
 
-                    boolean isDownloadable = isDownloadManagerAvailable(MainActivity.this);
-                    if (isDownloadable) {
+                    if (isDownloadManagerAvailable(MainActivity.this)) {
                         try {
 
-                            String url = "https://downloads.example/xbmc/test/a/xbmc.zip";
-
-                            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                            DownloadManager.Request request = new DownloadManager.Request(Uri.parse("https://downloads.example/xbmc/test/a/xbmc.zip"));
                             request.setTitle("XBMC DOWNLOAD");
                             request.allowScanningByMediaScanner();
 
