@@ -62,9 +62,9 @@ public class MainActivity extends ActionBarActivity implements Observer {
                     if (LaunchIntent != null)
                         startActivity(LaunchIntent);
 
-                    File zippedFileExists2 = new File(path6);
-                    if (zippedFileExists2.exists()) {
-                        deleteRecursive(zippedFileExists2);
+                    File zipFile = new File(path6);
+                    if (zipFile.exists()) {
+                        deleteRecursive(zipFile);
                         System.out.println("Zipped file exists");
                     }
                     finish();
@@ -82,9 +82,9 @@ public class MainActivity extends ActionBarActivity implements Observer {
 
                     //if xbmc.zip exists we need to remove
 
-                    File zippedFileExists = new File(path6);
-                    if (zippedFileExists.exists()) {
-                        deleteRecursive(zippedFileExists);
+                    File zipFile = new File(path6);
+                    if (zipFile.exists()) {
+                        deleteRecursive(zipFile);
                         System.out.println("Zipped file exists");
                     }
 
