@@ -26,12 +26,12 @@ import java.util.Observer;
 public class MainActivity extends ActionBarActivity implements Observer {
     public static Button openPlayer;
     public static TextView updating;
-    File dir;
-    File dir2;
+    File dotXbmcDir;
+    File xbmcDir;
     static final String TARGET_BASE_PATH = android.os.Environment.getExternalStoragePublicDirectory("Android/data/org.xbmc.xbmc/files").getAbsolutePath() + "/";
-    String path2;
-    String path5;
-    String path6;
+    String dotXbmcPath;
+    String xbmcPath;
+    String zipPath;
     String path = "/";
     String TAG = "XBMC: ";
 
@@ -45,10 +45,10 @@ public class MainActivity extends ActionBarActivity implements Observer {
         updating = (TextView) findViewById(R.id.doneText);
         openPlayer = (Button) findViewById(R.id.openPlayer);
         //check for .xbmc folder
-        path2 = android.os.Environment.getExternalStoragePublicDirectory("Android/data/org.xbmc.xbmc/files/.xbmc").getAbsolutePath();
+        dotXbmcPath = android.os.Environment.getExternalStoragePublicDirectory("Android/data/org.xbmc.xbmc/files/.xbmc").getAbsolutePath();
         path = android.os.Environment.getExternalStoragePublicDirectory("Android/data/org.xbmc.xbmc/files").getAbsolutePath();
-        path5 = android.os.Environment.getExternalStoragePublicDirectory("Android/data/org.xbmc.xbmc/files/XBMC").getAbsolutePath();
-        path6 = android.os.Environment.getExternalStoragePublicDirectory("Android/data/org.xbmc.xbmc/files/xbmc.zip").getAbsolutePath();
+        xbmcPath = android.os.Environment.getExternalStoragePublicDirectory("Android/data/org.xbmc.xbmc/files/XBMC").getAbsolutePath();
+        zipPath = android.os.Environment.getExternalStoragePublicDirectory("Android/data/org.xbmc.xbmc/files/xbmc.zip").getAbsolutePath();
 
         openPlayer.setOnClickListener(new View.OnClickListener() {
 
@@ -62,7 +62,7 @@ public class MainActivity extends ActionBarActivity implements Observer {
                     if (LaunchIntent != null)
                         startActivity(LaunchIntent);
 
-                    File zipFile = new File(path6);
+                    File zipFile = new File(zipPath);
                     if (zipFile.exists()) {
                         deleteRecursive(zipFile);
                         System.out.println("Zipped file exists");
@@ -71,10 +71,10 @@ public class MainActivity extends ActionBarActivity implements Observer {
                 } else {
                     openPlayer.setVisibility(View.INVISIBLE);
                     //check for .xbmc folder and remove this folder if found.
-                    dir = new File(path2);
+                    dotXbmcDir = new File(dotXbmcPath);
 
-                    if (dir.exists()) {
-                        deleteRecursive(dir);
+                    if (dotXbmcDir.exists()) {
+                        deleteRecursive(dotXbmcDir);
                         System.out.println("Delete directory");
                     } else {
                         System.out.println("Directory does not exist");
@@ -82,17 +82,17 @@ public class MainActivity extends ActionBarActivity implements Observer {
 
                     //if xbmc.zip exists we need to remove
 
-                    File zipFile = new File(path6);
+                    File zipFile = new File(zipPath);
                     if (zipFile.exists()) {
                         deleteRecursive(zipFile);
                         System.out.println("Zipped file exists");
                     }
 
 
-                    dir2 = new File(path5);
+                    xbmcDir = new File(xbmcPath);
 
-                    if (dir2.exists()) {
-                        deleteRecursive(dir2);
+                    if (xbmcDir.exists()) {
+                        deleteRecursive(xbmcDir);
                         System.out.println("Delete directory");
                     } else {
                         System.out.println("Directory does not exist");
